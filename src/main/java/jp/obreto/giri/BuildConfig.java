@@ -1,0 +1,5 @@
+package jp.obreto.giri;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = false;
+}
