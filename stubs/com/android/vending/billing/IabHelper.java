@@ -20,9 +20,6 @@ public class IabHelper {
     static final int RESULT_USER_CANCELED = 1;
     static final int RESULT_ERROR = 6;
 
-    public static final String ACTION_BUY = "com.android.vending.billing.BUY";
-    public static final String EXTRA_SKU = "sku";
-
     private static final Set<String> s_aPaidSkus = new LinkedHashSet<String>();
 
     private int m_nRequestCode = -1;
@@ -70,7 +67,7 @@ public class IabHelper {
         m_nRequestCode = nRequestCode;
         m_sPendingSku = sSku;
         m_oPurchaseListener = oListener;
-        oActivity.startActivityForResult(new Intent(ACTION_BUY).putExtra(EXTRA_SKU, sSku), nRequestCode);
+        oActivity.startActivityForResult(new Intent("com.android.vending.billing.BUY").putExtra("sku", sSku), nRequestCode);
     }
 
     public boolean handleActivityResult(int nRequestCode, int nResultCode, Intent oData) {

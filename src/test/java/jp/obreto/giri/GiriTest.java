@@ -19,6 +19,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Arrays;
+
 @RunWith(RobolectricTestRunner.class)
 public class GiriTest {
 
@@ -42,7 +44,7 @@ public class GiriTest {
         for (int i = 0; i < names.length; i++) {
             sizes[i] = ReflectionHelpers.<Integer>getField(chooser, names[i]);
         }
-        assertEquals("[5, 6, 5, 0, 16, 8]", java.util.Arrays.toString(sizes));
+        assertEquals("[5, 6, 5, 0, 16, 8]", Arrays.toString(sizes));
     }
 
     @Test
