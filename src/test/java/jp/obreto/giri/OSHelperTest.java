@@ -106,14 +106,16 @@ public class OSHelperTest {
     }
 
     @Test
-    public void cancelledCameraAsksNoCropAndCancelledCropCopiesNothing() {
+    public void cancelledCameraAsksNoCropAndCancelledCropCopiesNothing() throws IOException {
         OSHelper.takePicture(99);
         shadowOf(giri).receiveResult(nextRequest(2).intent, Activity.RESULT_CANCELED, null);
         assertNull(shadowOf(giri).getNextStartedActivityForResult());
 
         OSHelper.takePicture(99);
         shadowOf(giri).receiveResult(nextRequest(2).intent, Activity.RESULT_OK, null);
-        shadowOf(giri).receiveResult(nextRequest(3).intent, Activity.RESULT_CANCELED, null);
+        IntentForResult crop = nextRequest(3);
+        writeEntry(crop.intent.<Uri>getParcelableExtra("output"), CROPPED);
+        shadowOf(giri).receiveResult(crop.intent, Activity.RESULT_CANCELED, null);
         assertFalse(newJpg.exists());
     }
 
