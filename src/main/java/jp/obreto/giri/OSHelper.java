@@ -99,9 +99,12 @@ public class OSHelper {
     		        String newPicPath = docPath + "/new.jpg";
     		        FileInputStream in = new FileInputStream(s_sPicPath);
     		        FileOutputStream out = new FileOutputStream(newPicPath);
-    		        in.getChannel().transferTo(0, in.getChannel().size(), out.getChannel());
-    		        in.close();
-    		        out.close();
+    		        try {
+    		            in.getChannel().transferTo(0, in.getChannel().size(), out.getChannel());
+    		        } finally {
+    		            in.close();
+    		            out.close();
+    		        }
 
     		        onTookPicture(s_nPicDelegate, newPicPath);
             		

@@ -61,8 +61,8 @@ public class SoundFFT {
      */
     private static SoundFFT shared = new SoundFFT();
     
-    protected AudioRecord ar = null;   // オーディオレコード用を設定
-    protected double m_dRPM = 0.f;
+    protected volatile AudioRecord ar = null;   // オーディオレコード用を設定
+    protected volatile double m_dRPM = 0.f;
     protected float m_fFilterMin = DIGI_MIN;
     protected float m_fFilterMax = DIGI_MAX;
     
@@ -239,7 +239,7 @@ public class SoundFFT {
         // thread.
         if(ar == null){
             // 録音下準備
-            AudioRecord oAR = new AudioRecord(
+            final AudioRecord oAR = new AudioRecord(
                     MediaRecorder.AudioSource.MIC,
                     SAMPLE_RATE,
                     AudioFormat.CHANNEL_IN_MONO,
@@ -253,8 +253,9 @@ public class SoundFFT {
                 // startFFT().
                 ar.startRecording();    // 録音開始
                 
-                // The loop runs until release() sets ar to null. m_dRPM is written from this
-                // thread and read by getRPM() from others.
+                // The loop runs while ar still holds this recorder, so release() ends it and a
+                // later initialize() starts its own. m_dRPM is written from this thread and read by
+                // getRPM() from others.
                 Thread th = new Thread(new Runnable(){
                 
                     @Override
@@ -265,9 +266,9 @@ public class SoundFFT {
                         int i = 0;
                         
                         // サンプルレートで経過時間は分かるはず
-                        while (ar != null){
-                            if(ar.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING){
-                                ar.read(buf, 0, SAMPLE_BUFF);	// バッファ内容を読み出し
+                        while (ar == oAR){
+                            if(oAR.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING){
+                                oAR.read(buf, 0, SAMPLE_BUFF);	// バッファ内容を読み出し
                               
                                 //short→float変換
                                 for(i = 0; i < SAMPLE_BUFF; i++){
@@ -354,6 +355,7 @@ public class SoundFFT {
                 th.start();
             } else {
                 // 初期化に失敗した場合はarをnullのままとする
+                oAR.release();
                 Log.e("nas","Audio could not initialized.");
             }
         }

@@ -1,6 +1,11 @@
 package jp.obreto.giri;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Test;
@@ -93,5 +98,32 @@ public class SoundFFTTest {
 
         SoundFFT.startFFT();
         awaitRPM(0);
+    }
+
+    @Test
+    public void releaseEndsTheThreadEvenWhenCreatedAgainAtOnce() throws InterruptedException {
+        final CountDownLatch reading = new CountDownLatch(1);
+        final CountDownLatch createdAgain = new CountDownLatch(1);
+        final List<Thread> readers = new CopyOnWriteArrayList<>();
+        final AudioRecordSource tone = sines(2, 1000);
+        ShadowAudioRecord.setSourceProvider(recorder -> {
+            readers.add(Thread.currentThread());
+            reading.countDown();
+            try {
+                createdAgain.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            return tone;
+        });
+        SoundFFT.createFFT();
+        reading.await();
+        SoundFFT.releaseFFT();
+        SoundFFT.createFFT();
+        createdAgain.countDown();
+
+        Thread first = readers.get(0);
+        first.join(5000);
+        assertFalse(first.isAlive());
     }
 }
