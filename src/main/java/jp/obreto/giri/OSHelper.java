@@ -19,7 +19,6 @@ import java.util.Locale;
  * @brief   カメラ呼び出し、ブラウザ表示などOS側に補助処理を依頼するクラス
  * @brief   The help class of OS side that invoke browse and camera
  */
-// OBJECT OSHelper
 public class OSHelper {
 
     public static Activity s_oActivity = null;                // メインとなるアプリケーションオブジェクト(jp.obreto.giri.Giriでセット)
@@ -40,7 +39,6 @@ public class OSHelper {
      * @param   data         @li 引数
      * @note    処理結果を受け取ったときに、どの戻り値か判断する
      */
-    // OBJECT onActivityResult
     public static void onActivityResult(int requestCode, int resultCode, Intent data) {
     	
     	// Camera result: the photo was written to s_sPicPath. A second MediaStore entry is created
@@ -131,7 +129,6 @@ public class OSHelper {
      * @param   sURL    @li URL that you want to open
      * @F
      */
-    // OBJECT openURL
     public static void openURL(String sURL) {
 
         Intent i = new Intent(Intent.ACTION_VIEW);
@@ -147,7 +144,6 @@ public class OSHelper {
      * @param   nDelegate  @li The native delegate notified after the picture is taken.
      * @F
      */
-    // OBJECT takePicture
     public static void takePicture(long nDelegate) {
     	
     	// カメラ撮影によるファイル作成( DCIMに保存でも可 )
@@ -179,7 +175,6 @@ public class OSHelper {
 	 * @return ディレクトリパス
 	 * @F
 	 */
-    // OBJECT getDocumentPath
 	public static String getDocumentPath() {
 		
 		File file = OSHelper.s_oActivity.getFilesDir();

@@ -14,7 +14,6 @@ import java.util.List;
 * @brief   アプリ内アイテム購入クラス
 * @note    本クラスはIABv3をラップし、アプリから簡単に呼び出せるよう構成されています
 */
-// OBJECT Purchase
 public class Purchase implements IabHelper.QueryInventoryFinishedListener, 
                                  IabHelper.OnIabSetupFinishedListener, 
                                  IabHelper.OnIabPurchaseFinishedListener {
@@ -38,7 +37,6 @@ public class Purchase implements IabHelper.QueryInventoryFinishedListener,
      *   resultCode   ステータス( RESULT_OK / RESULT_CANCELED )
      *   paramData    返却値
      */
-    // OBJECT OnActivityResult
     public static void onActivityResult(int requestCode, int resultCode, Intent paramData) {
         // Every request code is passed on, and the helper decides which ones it handles. When no
         // helper exists, results are dropped.
@@ -47,7 +45,6 @@ public class Purchase implements IabHelper.QueryInventoryFinishedListener,
         }
     }
 
-    // OBJECT Purchase
     Purchase() {
         Log.d("nas","Purchase()");
         // s_oActivity must already be set, or the helper gets a null activity.
@@ -59,7 +56,6 @@ public class Purchase implements IabHelper.QueryInventoryFinishedListener,
         s_oHelper = m_oHelper;
     }
     
-    // OBJECT destroy
     void destroy() {
         Log.d("nas","destroy()");
         m_oHelper.dispose();
@@ -69,7 +65,6 @@ public class Purchase implements IabHelper.QueryInventoryFinishedListener,
     /*
      * @brief デリゲートコール可能なようJNIC++側のポインターを設定する
      */
-    // OBJECT delegate
     void delegate(long nPointer){
         Log.d("nas","delegate(long "+nPointer+")");
         // The native callbacks below are instance methods of this object, which keeps this
@@ -81,7 +76,6 @@ public class Purchase implements IabHelper.QueryInventoryFinishedListener,
      * @brief アイテム購入する
      * @param sProductId アイテム識別コード
      */
-    // OBJECT buy
     boolean buy(final String sProductId) {
         Log.d("nas","buy(String " + sProductId + ")");
         if(m_bCanMakePayments){
@@ -104,7 +98,6 @@ public class Purchase implements IabHelper.QueryInventoryFinishedListener,
      * @brief 購入済みアイテムを復元する
      *        結果はonQueryInventoryFinishedで受け取る
      */
-    // OBJECT restore
     boolean restore(){
         Log.d("nas","restore()");
         if(m_bCanMakePayments){

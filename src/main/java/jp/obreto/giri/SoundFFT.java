@@ -27,7 +27,6 @@ import android.util.Log;
  *          static void setFilterFFT(float fMin, float fMax)  A minimum value and a maximum value out of the range are regarded as an object,
  * @note    The frequency analysis does it by performing the FFT.
  */
-// OBJECT FFT解析
 public class SoundFFT {
     /**
      * One FFT bin spans 44100 / 32768 ≈ 1.346 Hz, which is about 80.75 beats per minute.
@@ -95,7 +94,6 @@ public class SoundFFT {
      * @brief   録音開始
      * @F
      */
-    // OBJECT start
     public void start(){
         if(ar != null && ar.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING){
             ar.startRecording();    // 録音開始
@@ -106,7 +104,6 @@ public class SoundFFT {
      * @brief   録音停止
      * @F
      */
-    // OBJECT stop
     public void stop(){
         if(ar != null && ar.getRecordingState() != AudioRecord.RECORDSTATE_STOPPED){
             ar.stop();              // 録音停止
@@ -117,7 +114,6 @@ public class SoundFFT {
      * @brief   録音解放
      * @F
      */
-    // OBJECT release
     public void release(){
         if(ar != null){
             // Setting ar to null also ends the analysis thread's loop.
@@ -133,7 +129,6 @@ public class SoundFFT {
      * @return  現在の鼓動数
      * @F
      */
-    // OBJECT getRPM
     public float getRPM(){
         return (float)m_dRPM;
     }
@@ -145,7 +140,6 @@ public class SoundFFT {
      * @param   fMax  @li フィルタ範囲最大値
      * @note    0,0を指定するとフィルタ範囲は既定値に戻る
      */
-    // OBJECT setFilter
     public void setFilter(float fMin, float fMax){
         // Only 0,0 restores the defaults. Any other pair is used as given, and fMin above fMax
         // gives an empty bin range, so the RPM becomes 0.
@@ -165,7 +159,6 @@ public class SoundFFT {
      * @return  結果 @li フーリエ変換適用後の音声データ
      * @F
      */
-    // OBJECT FFT
     protected float[] FFT(float[] data){
         int n = data.length;
         // n must be a power of two for the index arithmetic below.
@@ -233,7 +226,6 @@ public class SoundFFT {
      * @brief   初期化処理
      * @F
      */
-    // OBJECT initialize
     public void initialize(){
         // Does nothing while a recorder already exists, so a repeated call does not start a second
         // thread.
