@@ -35,13 +35,13 @@ public class Purchase implements IabHelper.QueryInventoryFinishedListener,
      * アクティビティーから結果を受けて、IabHelperの変数にセットする
      *   requestCode  アクティビティーを発行したときの要求コード
      *   resultCode   ステータス( RESULT_OK / RESULT_CANCELED )
-     *   paramData    返却値
+     *   data         返却値
      */
-    public static void onActivityResult(int requestCode, int resultCode, Intent paramData) {
+    public static void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Every request code is passed on, and the helper decides which ones it handles. When no
         // helper exists, results are dropped.
         if(s_oHelper != null){
-            s_oHelper.handleActivityResult(requestCode, resultCode, paramData);            
+            s_oHelper.handleActivityResult(requestCode, resultCode, data);            
         }
     }
 
@@ -127,14 +127,14 @@ public class Purchase implements IabHelper.QueryInventoryFinishedListener,
     
     /**
      * @brief アイテム購入後の結果がくる
-     * @param nResult 結果
+     * @param result 結果
      * @param oPurchase アイテム
      */
     @Override
-    public void onIabPurchaseFinished(IabResult nResult, com.android.vending.billing.Purchase oPurchase) {
-        Log.d("nas","onIabPurchaseFinished(IabResult "+nResult+", Purchase "+oPurchase+")");
-        if(nResult.isFailure()){
-            Log.d("nas","result.isFailure():"+nResult);
+    public void onIabPurchaseFinished(IabResult result, com.android.vending.billing.Purchase oPurchase) {
+        Log.d("nas","onIabPurchaseFinished(IabResult "+result+", Purchase "+oPurchase+")");
+        if(result.isFailure()){
+            Log.d("nas","result.isFailure():"+result);
             onPurchaseFailed();
         } else {
             onPurchased(oPurchase.getSku());
@@ -146,9 +146,9 @@ public class Purchase implements IabHelper.QueryInventoryFinishedListener,
      * @brief アイテム復元実行時の検索結果を受け取る
      */
     @Override
-    public void onQueryInventoryFinished(IabResult nResult, Inventory oInventory) {
-        Log.d("nas","onQueryInventoryFinished(IabResult "+nResult+", Inventory "+oInventory+")");
-        if(!nResult.isFailure()){
+    public void onQueryInventoryFinished(IabResult result, Inventory oInventory) {
+        Log.d("nas","onQueryInventoryFinished(IabResult "+result+", Inventory "+oInventory+")");
+        if(!result.isFailure()){
             // 所有物の取り出し
             List<String> aProducts = oInventory.getAllOwnedSkus();
             boolean bFound = false;
@@ -167,7 +167,7 @@ public class Purchase implements IabHelper.QueryInventoryFinishedListener,
                 onPurchaseRestoreFailed();
             }
         } else {
-            Log.d("nas","result.isFailure():"+nResult);
+            Log.d("nas","result.isFailure():"+result);
             onPurchaseRestoreFailed();
         }
     }
