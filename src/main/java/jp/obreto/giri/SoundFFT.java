@@ -272,8 +272,8 @@ public class SoundFFT {
                                 // Example: a filter of 60 to 180 gives iMin = (int)(1 / 1.346) = 0
                                 // and iMax = (int)(3 / 1.346) = 2. The default maximum 99999.9
                                 // gives bin 1238.
-                                int iMin = (int)(m_fFilterMin / (float)60.0 / (float)((float)SAMPLE_RATE/(float)SAMPLE_BUFF));
-                                int iMax = (int)(m_fFilterMax / (float)60.0 / ((float)SAMPLE_RATE/(float)SAMPLE_BUFF));
+                                int iMin = (int)(m_fFilterMin / 60.0f / ((float)SAMPLE_RATE/SAMPLE_BUFF));
+                                int iMax = (int)(m_fFilterMax / 60.0f / ((float)SAMPLE_RATE/SAMPLE_BUFF));
                                 // Limits the range to bin n/2, 16384, so the peak scan's bufin[i]
                                 // stays inside the array.
                                 if((SAMPLE_BUFF/2) < iMax){
@@ -325,7 +325,7 @@ public class SoundFFT {
                                         }
                                     }
                                     // ピーク位置から鼓動数を算出
-                                    float hz = ((float)SAMPLE_RATE/(float)SAMPLE_BUFF) * iPeak;    // 周波数算出
+                                    float hz = ((float)SAMPLE_RATE/SAMPLE_BUFF) * iPeak;    // 周波数算出
                                     // Example: iPeak = 2 gives 2.692 Hz, or about 161.5 RPM. Each
                                     // step is about 80.75 RPM.
                                     dRPM = (hz*60);    // 60すると鼓動数を算出
