@@ -8,7 +8,6 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Log;
 
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
@@ -177,7 +176,6 @@ public class OSHelper {
 	 */
 	public static String getDocumentPath() {
 		
-		File file = OSHelper.s_oActivity.getFilesDir();
-		return file.getPath();
+		return OSHelper.s_oActivity.getFilesDir().getPath();
 	}
 }
