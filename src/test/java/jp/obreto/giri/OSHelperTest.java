@@ -80,14 +80,14 @@ public class OSHelperTest {
     @Test
     public void takePictureCropsAndCopiesToNewJpg() throws IOException {
         OSHelper.takePicture(99);
-        IntentForResult camera = nextRequest(2);
+        IntentForResult camera = nextRequest(OSHelper.s_nResultCodeCamera);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         String photo = writeEntry(camera.intent.<Uri>getParcelableExtra(MediaStore.EXTRA_OUTPUT), new byte[] {1, 2, 3});
         String giriDir = Environment.getExternalStorageDirectory().getPath() + "/Giri/";
         assertTrue(photo, photo.matches(java.util.regex.Pattern.quote(giriDir) + "\\d{14}\\.jpg"));
         shadowOf(giri).receiveResult(camera.intent, Activity.RESULT_OK, null);
 
-        IntentForResult crop = nextRequest(3);
+        IntentForResult crop = nextRequest(OSHelper.s_nResultCodeCrop);
         assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
         assertEquals(Uri.parse("file://" + photo), crop.intent.getData());
         assertEquals("image/*", crop.intent.getType());
@@ -108,12 +108,12 @@ public class OSHelperTest {
     @Test
     public void cancelledCameraAsksNoCropAndCancelledCropCopiesNothing() throws IOException {
         OSHelper.takePicture(99);
-        shadowOf(giri).receiveResult(nextRequest(2).intent, Activity.RESULT_CANCELED, null);
+        shadowOf(giri).receiveResult(nextRequest(OSHelper.s_nResultCodeCamera).intent, Activity.RESULT_CANCELED, null);
         assertNull(shadowOf(giri).getNextStartedActivityForResult());
 
         OSHelper.takePicture(99);
-        shadowOf(giri).receiveResult(nextRequest(2).intent, Activity.RESULT_OK, null);
-        IntentForResult crop = nextRequest(3);
+        shadowOf(giri).receiveResult(nextRequest(OSHelper.s_nResultCodeCamera).intent, Activity.RESULT_OK, null);
+        IntentForResult crop = nextRequest(OSHelper.s_nResultCodeCrop);
         writeEntry(crop.intent.<Uri>getParcelableExtra("output"), CROPPED);
         shadowOf(giri).receiveResult(crop.intent, Activity.RESULT_CANCELED, null);
         assertFalse(newJpg.exists());
@@ -122,8 +122,8 @@ public class OSHelperTest {
     @Test
     public void missingCropFileIsLoggedAndNotifiesNothing() {
         OSHelper.takePicture(99);
-        shadowOf(giri).receiveResult(nextRequest(2).intent, Activity.RESULT_OK, null);
-        shadowOf(giri).receiveResult(nextRequest(3).intent, Activity.RESULT_OK, null);
+        shadowOf(giri).receiveResult(nextRequest(OSHelper.s_nResultCodeCamera).intent, Activity.RESULT_OK, null);
+        shadowOf(giri).receiveResult(nextRequest(OSHelper.s_nResultCodeCrop).intent, Activity.RESULT_OK, null);
 
         assertFalse(newJpg.exists());
         assertEquals(1, ShadowLog.getLogsForTag("OSHelper:2").size());

@@ -56,7 +56,7 @@ public class PurchaseTest {
 
     private void answerBuyScreen(int resultCode) {
         IntentForResult buyScreen = shadowOf(giri).getNextStartedActivityForResult();
-        assertEquals(1, buyScreen.requestCode);
+        assertEquals(Purchase.s_nResultCode, buyScreen.requestCode);
         shadowOf(giri).receiveResult(buyScreen.intent, resultCode, null);
     }
 

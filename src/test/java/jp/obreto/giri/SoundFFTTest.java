@@ -17,8 +17,8 @@ import org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource;
 /** The microphone hears sines at whole FFT bins; one bin is 44100 / 32768 Hz, about 80.75 bpm. */
 @RunWith(RobolectricTestRunner.class)
 public class SoundFFTTest {
-    private static final float BIN_2_RPM = 2 * 44100f / 32768 * 60;   // 2.692 Hz, about 161.5
-    private static final float BIN_5_RPM = 5 * 44100f / 32768 * 60;
+    private static final float BIN_2_RPM = 2f * SoundFFT.SAMPLE_RATE / SoundFFT.SAMPLE_BUFF * 60;   // 2.692 Hz, about 161.5
+    private static final float BIN_5_RPM = 5f * SoundFFT.SAMPLE_RATE / SoundFFT.SAMPLE_BUFF * 60;
 
     /** A microphone source of sines, given as pairs of FFT bin and amplitude. */
     private static AudioRecordSource sines(final int... binAndAmplitude) {
