@@ -112,7 +112,7 @@ public class Giri extends Cocos2dxActivity {
         
         // A back-key press finishes the activity and consumes the event. Every other event goes to
         // the default dispatch.
-        return result ? result : super.dispatchKeyEvent(e);
+        return result || super.dispatchKeyEvent(e);
     }
 
     /**
